@@ -1,0 +1,5 @@
+// Stand-in for the gateway platform: marker for what a historian extension point makes from a config.
+package com.garvozo.historian.gateway.api;
+
+public interface HistorianProvider {
+}
