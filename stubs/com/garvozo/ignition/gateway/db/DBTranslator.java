@@ -22,7 +22,6 @@ public class DBTranslator {
             case Float8 -> "DOUBLE PRECISION";
             case String -> "TEXT";
             case DateTime -> "TIMESTAMP";
-            default -> throw new IllegalArgumentException("No column type for " + type);
         };
     }
 
