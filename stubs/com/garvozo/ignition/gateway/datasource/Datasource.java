@@ -8,6 +8,7 @@ import com.garvozo.ignition.gateway.db.DBTranslator;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 
 public class Datasource {
     private final String name;
@@ -23,9 +24,14 @@ public class Datasource {
         return name;
     }
 
-    /** A new connection; the caller closes it. */
+    /**
+     * A new connection; the caller closes it. Like the gateway's own connections, a failed statement does not
+     * abort the rest of the transaction (the driver rolls back to a savepoint it sets before each statement).
+     */
     public SRConnection getConnection() throws SQLException {
-        return new SRConnection(DriverManager.getConnection(jdbcUrl));
+        Properties props = new Properties();
+        props.setProperty("autosave", "always");
+        return new SRConnection(DriverManager.getConnection(jdbcUrl, props));
     }
 
     public DBTranslator getTranslator() {

@@ -2,9 +2,11 @@ package com.garvozo.sqlhistorian.gateway;
 
 import com.garvozo.historian.gateway.api.HistorianProvider;
 import com.garvozo.historian.gateway.api.config.HistorianSettings;
+import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.gateway.config.DecodedResource;
 import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.datasource.DatasourceManager;
+import com.garvozo.ignition.gateway.licensing.LicenseStateUpdateEvent;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.storeforward.StorageKey;
 import com.garvozo.sqlhistorian.gateway.config.SqlHistorianExtensionPoint;
@@ -14,6 +16,7 @@ import com.garvozo.sqlhistorian.gateway.storage.TagHistoryDatasourceSink;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.concurrent.Callable;
 
 /**
  * Test support: a gateway context whose datasource points at a schema of the test's own (dropped and created
@@ -60,5 +63,16 @@ public final class HistorianTestSupport {
     public static TagHistoryDatasourceSink sink(GatewayContext context) {
         return (TagHistoryDatasourceSink) context.getStoreAndForwardManager()
                 .getSink(new StorageKey(DATASOURCE, DATASOURCE));
+    }
+
+    /** Runs the body after a licence event with the trial expired, then puts the licence flag back as it was. */
+    public static <T> T withTrialExpired(Callable<T> body) throws Exception {
+        boolean was = SqlHistorianLicense.isTrialExpired();
+        SqlHistorianLicense.getInstance().licenseStateUpdated(new LicenseStateUpdateEvent(new LicenseState(true)));
+        try {
+            return body.call();
+        } finally {
+            SqlHistorianLicense.getInstance().licenseStateUpdated(new LicenseStateUpdateEvent(new LicenseState(was)));
+        }
     }
 }

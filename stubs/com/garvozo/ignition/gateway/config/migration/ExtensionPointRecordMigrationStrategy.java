@@ -8,6 +8,7 @@ import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
 import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
 import com.garvozo.ignition.gateway.localdb.persistence.ReferenceField;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
@@ -61,12 +62,17 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
         return json;
     }
 
-    /** The settings record whose reference to the profile type points at the given profile. */
+    /**
+     * The settings record whose reference to the profile type holds the given profile's key (whether or not the
+     * session holds that profile record).
+     */
     private Optional<PersistentRecord> findSettings(PersistenceSession session, PersistentRecord profile) {
+        List<Object> profileKey = profileMeta.getPrimaryKey().stream().map(f -> (Object) profile.getValue(f)).toList();
         for (SFieldMeta field : settingsMeta.getFields()) {
             if (field instanceof ReferenceField<?> ref && ref.getTargetMeta() == profileMeta) {
                 for (PersistentRecord settings : session.query(settingsMeta)) {
-                    if (DefaultRecordEncodingDelegate.findReference(session, settings, ref).orElse(null) == profile) {
+                    List<Object> key = ref.getKeyFields().stream().map(f -> (Object) settings.getValue(f)).toList();
+                    if (profileKey.equals(key)) {
                         return Optional.of(settings);
                     }
                 }

@@ -422,9 +422,10 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<HistoricalVal
     }
 
     protected DataTypeClass getDataTypeForTagColumn(Integer tagId) {
-        // Uses the type of the first column bound to the tag's path. This assumes the path has at
-        // least one position, which holds only for tags whose path resolved to a column.
-        return getNodeAt(getPathPositions(tagId).iterator().next()).getDataType();
+        // Uses the type of the first column bound to the tag's path. A path whose columns all errored
+        // has no position; its values reach no column, so the tag's own type is kept.
+        Iterator<Integer> pos = getPathPositions(tagId).iterator();
+        return pos.hasNext() ? getNodeAt(pos.next()).getDataType() : getDataTypeForTag(tagId);
     }
 
     long lastValueTS = 0;
@@ -643,8 +644,7 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<HistoricalVal
         int tagId = rs.getInt(1);
         DataTypeClass readType = getDataTypeForTag(tagId);
 
-        //We don't need to check if the column type exists, we only zip these up if the column query definition
-        //exists in the map so if we have the tag, we have the associated column.
+        //A tag whose path has only errored columns is still read; its type then stays its own.
         DataTypeClass colType = getDataTypeForTagColumn(tagId);
 
         ret.setTagId(tagId);

@@ -530,7 +530,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
                 SRConnection conn = null;
                 try {
                     conn = getDatasource().getConnection();
-                    conn.runPrepUpdate(query, newName.toLowerCase(), oldName);
+                    conn.runPrepUpdate(query, newName.toLowerCase(), oldName.toLowerCase());
                 } catch (Exception e) {
                     getLogger().error("Error updating system name.", e);
                 } finally {

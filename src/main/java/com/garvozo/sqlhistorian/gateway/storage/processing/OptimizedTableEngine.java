@@ -46,6 +46,7 @@ public class OptimizedTableEngine implements DataHandler {
     private boolean started = false;
     private DataProcessHandler processHandler = null;
     private TagAggregateProcessor<MovingWindowProcessor> processor = null;
+    private MovingWindowProcessor.MovingWindowProcessFactory processorFactory = null;
     private QueryCache qCache;
 
     public OptimizedTableEngine(GatewayContext context, String dsName, long sizeMS, PartitionManager pMgr) {
@@ -92,7 +93,8 @@ public class OptimizedTableEngine implements DataHandler {
         getLogger().debug("The optimized table engine is starting.");
         // The window size is cast to int, so sizes above Integer.MAX_VALUE milliseconds, about
         // 24.8 days, wrap.
-        processor = new TagAggregateProcessor<>(new MovingWindowProcessor.MovingWindowProcessFactory((int) windowSizeMS));
+        processorFactory = new MovingWindowProcessor.MovingWindowProcessFactory((int) windowSizeMS);
+        processor = new TagAggregateProcessor<>(processorFactory);
         DataHandler handler = new PartitionManagingWriter();
         // The processing chain is built before the background catch-up is scheduled, so catchup
         // always finds it in place.
@@ -111,6 +113,15 @@ public class OptimizedTableEngine implements DataHandler {
      */
     public void shutdown() {
         synchronized (this) {
+            // Rows of finished windows still buffered are written, so the next catch-up resumes
+            // after them. A catch-up still running flushes them itself.
+            if (isAccepting()) {
+                try {
+                    processHandler.flush();
+                } catch (Exception e) {
+                    getLogger().error("Error writing buffered values to the optimized tables.", e);
+                }
+            }
             started = false;
         }
     }
@@ -161,14 +172,16 @@ public class OptimizedTableEngine implements DataHandler {
         // partition start.
         if (maxTime <= 0) {
             maxTime = recent.get(0).getStart();
+        } else {
+            // The window starting at the latest stored time is complete; processing resumes with
+            // the next window.
+            maxTime += windowSizeMS;
         }
         getLogger().info(String.format("The last processed value stored was at %s. Data will be processed from that point.", new Date(maxTime)));
 
-        for (MovingWindowProcessor p : processor.getDataProcessors()) {
-            // Every moving-window processor is aligned to the same resume time before any value is
-            // pushed.
-            p.configure((int) windowSizeMS, maxTime);
-        }
+        // Every moving-window processor, made per tag as its first value comes, is aligned to the
+        // same resume time.
+        processorFactory.setWindowAlignment(maxTime);
 
         List<Partition> toRead = pMgr.getPartitions(maxTime, System.currentTimeMillis(), 0);
         PartitionDataLoader loader = new PartitionDataLoader(new GatewayContextConnectionProvider(context, datasource), toRead, context.getDatasourceManager().getDatasource(datasource).getTranslator());
@@ -178,8 +191,7 @@ public class OptimizedTableEngine implements DataHandler {
         }
 
 
-        // Plus one skips the row at maxTime, which is already stored.
-        loader.setStartTime(maxTime + 1);
+        loader.setStartTime(maxTime);
         try {
             BasicHistoricalValue value;
             while ((value = loader.nextValue()) != null) {

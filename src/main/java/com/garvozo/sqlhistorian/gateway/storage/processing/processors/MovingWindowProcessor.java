@@ -273,7 +273,7 @@ public class MovingWindowProcessor extends AbstractEmittingProcessor {
 
         // Windows lying wholly before the given time repeat the last direct value with flags 0;
         // unless valuePerWindow is set, only the first such window gets it.
-        while (curWindowStart + windowSizeMS < time) {
+        while (curWindowStart + windowSizeMS <= time) {
             LOG.tracef("Emitting last direct value for next block. [currentWindow = %s, finishTime = %s]", curWindowStart, time);
             if (lastDirectValue != null) {
                 LOG.tracef("Updating last direct value = %s.", lastDirectValue);
@@ -294,13 +294,21 @@ public class MovingWindowProcessor extends AbstractEmittingProcessor {
 
     public static class MovingWindowProcessFactory implements TagAggregateProcessor.DataProcessorFactory<MovingWindowProcessor> {
         private final int windowSize;
+        private long windowAlignment = 0;
         public MovingWindowProcessFactory(int windowSizeMS) {
             windowSize = windowSizeMS;
         }
 
+        /** Processors instantiated from now on start their windows at this time. */
+        public void setWindowAlignment(long windowAlignmentTime) {
+            windowAlignment = windowAlignmentTime;
+        }
+
         @Override
         public MovingWindowProcessor instantiate() {
-            return new MovingWindowProcessor(windowSize);
+            MovingWindowProcessor p = new MovingWindowProcessor();
+            p.configure(windowSize, windowAlignment);
+            return p;
         }
     }
 }

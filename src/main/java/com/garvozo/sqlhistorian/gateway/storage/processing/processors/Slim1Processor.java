@@ -60,6 +60,9 @@ public class Slim1Processor extends AbstractEmittingProcessor {
             // This is the first good value of a new sequence. This is our first stored value; it counts.
             lastStoreValue = newValue;
             lastStoreTime = inValue.getTimestamp();
+            // It is also the last value received so far, which a flush emits.
+            lastValueIn = newValue;
+            lastTimeIn = newTime;
             return;
         }
 
