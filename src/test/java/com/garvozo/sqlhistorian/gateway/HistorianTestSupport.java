@@ -1,11 +1,13 @@
 package com.garvozo.sqlhistorian.gateway;
 
 import com.garvozo.historian.gateway.api.HistorianProvider;
+import com.garvozo.ignition.common.Dataset;
 import com.garvozo.historian.gateway.api.config.HistorianSettings;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.gateway.config.DecodedResource;
 import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.datasource.DatasourceManager;
+import com.garvozo.ignition.gateway.datasource.SRConnection;
 import com.garvozo.ignition.gateway.licensing.LicenseStateUpdateEvent;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.storeforward.StorageKey;
@@ -63,6 +65,13 @@ public final class HistorianTestSupport {
     public static TagHistoryDatasourceSink sink(GatewayContext context) {
         return (TagHistoryDatasourceSink) context.getStoreAndForwardManager()
                 .getSink(new StorageKey(DATASOURCE, DATASOURCE));
+    }
+
+    /** Runs a query on the historian's datasource. */
+    public static Dataset sql(GatewayContext context, String query, Object... params) throws Exception {
+        try (SRConnection conn = context.getDatasourceManager().getConnection(DATASOURCE)) {
+            return conn.runPrepQuery(query, params);
+        }
     }
 
     /** Runs the body after a licence event with the trial expired, then puts the licence flag back as it was. */

@@ -10,7 +10,6 @@ import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.common.sqltags.model.types.TimestampSource;
 import com.garvozo.ignition.common.sqltags.parser.TagPathParser;
 import com.garvozo.ignition.common.util.TimeUnits;
-import com.garvozo.ignition.gateway.datasource.SRConnection;
 import com.garvozo.ignition.gateway.history.HistoricalTagValue;
 import com.garvozo.ignition.gateway.history.TagHistoryData;
 import com.garvozo.ignition.gateway.model.ExecutionManager;
@@ -36,6 +35,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import static com.garvozo.sqlhistorian.gateway.HistorianTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,12 +92,6 @@ class OptimizedAndPruningTest {
         }
         assertTrue(engine.isAccepting(), "catch-up finished");
         return engine;
-    }
-
-    private static Dataset sql(GatewayContext context, String query, Object... params) throws Exception {
-        try (SRConnection conn = context.getDatasourceManager().getConnection(HistorianTestSupport.DATASOURCE)) {
-            return conn.runPrepQuery(query, params);
-        }
     }
 
     /** Rows of the 60 s pre-processed partition as "seconds after base/vtype=value". */

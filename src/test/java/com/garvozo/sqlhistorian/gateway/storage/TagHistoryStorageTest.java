@@ -72,16 +72,14 @@ class TagHistoryStorageTest {
     /** Rows of the query, columns joined by "|". */
     private List<String> rows(String sql) throws Exception {
         List<String> ret = new ArrayList<>();
-        try (SRConnection conn = context.getDatasourceManager().getConnection(HistorianTestSupport.DATASOURCE)) {
-            var ds = conn.runQuery(sql);
-            for (int r = 0; r < ds.getRowCount(); r++) {
-                List<String> cols = new ArrayList<>();
-                for (int c = 0; c < ds.getColumnCount(); c++) {
-                    Object v = ds.getValueAt(r, c);
-                    cols.add(v instanceof Timestamp ts ? String.valueOf(ts.getTime()) : String.valueOf(v));
-                }
-                ret.add(String.join("|", cols));
+        var ds = HistorianTestSupport.sql(context, sql);
+        for (int r = 0; r < ds.getRowCount(); r++) {
+            List<String> cols = new ArrayList<>();
+            for (int c = 0; c < ds.getColumnCount(); c++) {
+                Object v = ds.getValueAt(r, c);
+                cols.add(v instanceof Timestamp ts ? String.valueOf(ts.getTime()) : String.valueOf(v));
             }
+            ret.add(String.join("|", cols));
         }
         return ret;
     }
