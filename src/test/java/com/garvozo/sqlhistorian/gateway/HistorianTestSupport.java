@@ -37,6 +37,12 @@ public final class HistorianTestSupport {
             st.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
             st.execute("CREATE SCHEMA " + schema);
         }
+        return schemaUrl(schema);
+    }
+
+    /** @return the JDBC URL of the setting, pointed at the schema of that name */
+    public static String schemaUrl(String schema) {
+        String url = DatasourceManager.urlFromSetting();
         return url + (url.contains("?") ? "&" : "?") + "currentSchema=" + schema;
     }
 

@@ -552,10 +552,10 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<HistoricalVal
         }
 
         // For blocked queries without flag 128, the window is the query span divided by the return
-        // size. For example, one hour at 60 rows gives 60000 ms. A return size of 0 would fail
-        // here.
+        // size. For example, one hour at 60 rows gives 60000 ms. Without a return size it is the
+        // block size.
         if (getController().getBlockSize() > 0 && !flags.hasFlag(128)) {
-            queryWindowSize = (endTime - startTime) / retSize;
+            queryWindowSize = retSize > 0 ? (endTime - startTime) / retSize : getController().getBlockSize();
         } else {
             queryWindowSize = 0;
         }

@@ -950,6 +950,9 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
     protected void retireTags(SRConnection conn, ProviderId pid, List<TagPath> paths) throws Exception {
         // get the list of tags in the cache, and retire them if needed
         synchronized (sysTagIdCache) {
+            if (!sysTagIdCache.containsKey(pid.getSystemId())) {
+                loadTagIdCache(pid.getSystemId());
+            }
             final Multimap<String, HistoricalTagInfo> systemCache = sysTagIdCache.get(pid.getSystemId());
             final List<HistoricalTagInfo> toRetire = new ArrayList<>();
             for (TagPath path : paths) {
@@ -966,8 +969,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
     }
 
     protected void retireTagsInternal(SRConnection conn, ProviderId pid, List<HistoricalTagInfo> toRetire) throws Exception {
-        // Retirement does nothing when the system has no loaded cache, even if tags were passed
-        // in.
+        // The callers load the system's cache first.
         final Multimap<String, HistoricalTagInfo> systemCache = sysTagIdCache.get(pid.getSystemId());
         final long time = System.currentTimeMillis();
         if (!toRetire.isEmpty() && systemCache != null) {

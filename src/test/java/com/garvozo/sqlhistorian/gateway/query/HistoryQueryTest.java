@@ -171,6 +171,9 @@ class HistoryQueryTest {
         assertEquals("0=25.0, 60=20.0", fmt(nodes.get(1)));
         assertEquals("0=40.0, 60=30.0", fmt(nodes.get(2)));
         assertEquals("0=40.0, 60=30.0", fmt(nodes.get(3)));
+        // no return size: the blocks follow the block size alone
+        nodes = query(new QueryController(t(0), t(12), 60_000, 0, 0), col("f", AggregationMode.Average));
+        assertEquals("0=32.5, 60=25.0", fmt(nodes.get(0)));
     }
 
     @Test

@@ -109,6 +109,14 @@ class TagHistoryStorageTest {
         List<String> te = rows("SELECT tagpath, retired FROM sqlth_te ORDER BY tagpath");
         assertTrue(Long.parseLong(te.get(0).split("\\|")[1]) >= before, te.toString());
         assertEquals("b|null", te.get(1));
+        // a restarted gateway whose first delivery is a retirement list
+        context = new GatewayContext();
+        context.getDatasourceManager().addDatasource(HistorianTestSupport.DATASOURCE, HistorianTestSupport.schemaUrl("storage_test"));
+        HistorianTestSupport.startHistorian(context, new SqlHistorianSettings());
+        TagRetirementList retireB = new TagRetirementList(null);
+        retireB.add(TagPathParser.parse("[default]b"));
+        store(HistorianTestSupport.sink(context), retireB);
+        assertFalse(rows("SELECT retired FROM sqlth_te WHERE tagpath = 'b'").contains("null"));
     }
 
     @Test
