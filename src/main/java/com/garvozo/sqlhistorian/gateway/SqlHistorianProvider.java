@@ -263,12 +263,12 @@ public class SqlHistorianProvider extends LegacyTagHistoryProviderAdapter<SqlHis
 
     @Override
     public List<QualifiedValue> storeAnnotations(final List<Annotation> annotations) {
-        if (sink.isAccepting()) {
+        if (sink != null && sink.isAccepting()) {
             return sink.storeAnnotations(annotations);
         }
         else {
             // Returns one Bad_Failure value per input annotation, so the result size always
-            // matches the input size. This relies on sink having been set by startup().
+            // matches the input size, also before startup() has set the sink.
             return Collections.nCopies(
                 annotations.size(),
                 QualityCode.Bad_Failure.derive(
@@ -349,8 +349,7 @@ public class SqlHistorianProvider extends LegacyTagHistoryProviderAdapter<SqlHis
             ProviderId that = (ProviderId) o;
 
             // Comparison ignores case on both fields, and two null fields count as equal.
-            // Instances are used as HashMultimap and aggregation keys, so callers rely on parse()
-            // and providerIdFrom() producing consistently cased values.
+            // Instances are used as HashMultimap and aggregation keys; hashCode ignores case too.
             if (provider != null ? !provider.equalsIgnoreCase(that.provider) : that.provider != null) {
                 return false;
             }
@@ -360,11 +359,10 @@ public class SqlHistorianProvider extends LegacyTagHistoryProviderAdapter<SqlHis
 
         @Override
         public int hashCode() {
-            // Hashes the strings exactly as stored. Keys built from parsed names are already
-            // lower-case, but providers taken directly from a "prov" path component keep their
-            // original case.
-            int result = system != null ? system.hashCode() : 0;
-            result = 31 * result + (provider != null ? provider.hashCode() : 0);
+            // Hashes the lower-cased strings, as equals ignores case; providers taken directly from
+            // a "prov" path component keep their original case.
+            int result = system != null ? system.toLowerCase().hashCode() : 0;
+            result = 31 * result + (provider != null ? provider.toLowerCase().hashCode() : 0);
             return result;
         }
     }

@@ -139,10 +139,12 @@ public class DatasourceHistoryInterface {
             	driverIdCache[0] = -1;
             	driverIdCache[1] = -1;
             }
-            else
-            	driverIdCache = new int[res.getRowCount()];
+            else {
+            	driverIdCache = new int[res.getRowCount()+1];
+            	Arrays.fill(driverIdCache, -1);
+            }
             // Provider ids start at index 1 because slot 0 is reserved for the system's own driver
-            // id.
+            // id; slots left over stay -1.
             int x = 1;
             for(int r = 0; res!=null && r < res.getRowCount(); r++) {
                 int id = TypeUtilities.toInteger(res.getValueAt(r, 0));
@@ -172,8 +174,7 @@ public class DatasourceHistoryInterface {
      * @throws Exception
      */
     public int getSystemId() throws Exception {
-        // Returns -1 when no rows were found in the version 1 and provider cases. With no provider
-        // filter and no rows, the array is empty, so the length check also gives -1.
+        // Returns -1 when no row without a provider was found.
         maybeLoadIds();
         return driverIdCache==null||driverIdCache.length==0?-1:driverIdCache[0];
     }

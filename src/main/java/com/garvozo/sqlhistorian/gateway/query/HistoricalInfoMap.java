@@ -118,12 +118,10 @@ public class HistoricalInfoMap {
                 continue;
             }
             long tiRetired = ti.getRetiredTime() == 0 ? Long.MAX_VALUE : ti.getRetiredTime();
-            // The first entry created after end is added and ends the loop, so at most one such
-            // entry comes back.
+            // Entries created after end are added too; the list is sorted by retired time, not
+            // created time, so the loop goes on past them.
             if (ti.getCreatedTime() > end) {
                 ret.add(ti.getId());
-                // since it's sorted we're done
-                break;
             } else if (tiRetired >= end) {
                 ret.add(ti.getId());
             }

@@ -110,7 +110,8 @@ public class ScanRecordMap extends HashMap<Integer, ScanRecordMap.ScanRecord> {
         public long goodUntil(long startTime) {
 
             int startIndex = getSegmentIndex(startTime);
-            if (startIndex < 0 || segments.get(startIndex).start > startTime) {
+            if (startIndex < 0 || segments.get(startIndex).start > startTime
+                    || startTime > endWithAllowance(segments.get(startIndex))) {
                 return startTime;
             }
 

@@ -89,6 +89,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -113,7 +114,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
     private String localGatewayName;
     private final Object idCacheLock = new Object();
     private final Map<String, SystemProviderDetails> systemInfo = new HashMap<>();
-    private final Map<Integer, PartitionManager> pMgrs = new HashMap<>();
+    private final Map<Integer, PartitionManager> pMgrs = new ConcurrentHashMap<>();
     private final Map<Integer, OptimizedTableEngine> optMgrs = new HashMap<>();
     private ParitionDropMaintenanceTask maintTask = null;
     private SqlHistorianSettings settings = null;
@@ -390,7 +391,9 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
             conn.runPrepUpdate(insQuery, sysKey, providerName.toLowerCase());
             // The cached details for the system are dropped so the next lookup reloads them with
             // the new provider.
-            systemInfo.remove(sysKey);
+            synchronized (idCacheLock) {
+                systemInfo.remove(sysKey);
+            }
             clearCache();
         } finally {
             DBUtilities.close(conn);
@@ -909,6 +912,9 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
                     clearCache();
                 } catch (Exception e) {
                     getLogger().error("Error modifying tag information in the database.", e);
+                    // The system's cache is reloaded from the database next time, and the set fails.
+                    sysTagIdCache.remove(provId.getSystemId());
+                    throw e;
                 } finally {
                     DBUtilities.close(conn);
                 }
@@ -933,7 +939,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
         ImmutableListMultimap<String, TagPath> bySource =
                 Multimaps.index(paths, TagPath::getSource);
 
-        final String gw = StringUtils.defaultString(paths.getGatewayName(), localGatewayName);
+        final String gw = StringUtils.defaultIfBlank(paths.getGatewayName(), localGatewayName);
         for (String p : bySource.keySet()) {
             retireTags(conn, getProviderId(gw, p), bySource.get(p));
         }

@@ -88,6 +88,7 @@ class HistoryQueryTest {
                 case 5 -> add(set, "c", DataTypeClass.Float, InterpolationMode.Analog_Compressed, 2.0);
                 case 6 -> add(set, "f", DataTypeClass.Float, DEADBAND, 20.0);
                 case 7 -> {
+                    add(set, "x", DataTypeClass.Float, InterpolationMode.Analog_Compressed, 1.0);
                     set.add(new HistoricalTagValue(TagPathParser.parse("[default]s"), DataTypeClass.String, DISCRETE,
                             TimestampSource.System, "b", DataQuality.BAD_DATA, set.getExecutionTime()));
                     add(set, "m", DataTypeClass.Float, DEADBAND, 4.5);
@@ -97,6 +98,7 @@ class HistoryQueryTest {
                     add(set, "c", DataTypeClass.Float, InterpolationMode.Analog_Compressed, 3.0);
                 }
                 case 9 -> {
+                    add(set, "x", DataTypeClass.Integer, InterpolationMode.Analog_Compressed, 2L);
                     add(set, "f", DataTypeClass.Float, DEADBAND, 30.0);
                     add(set, "d", DataTypeClass.Float, DEADBAND, 0.0);
                 }
@@ -182,6 +184,10 @@ class HistoryQueryTest {
                 new Date(t(0)), new Date(t(30)), "d1");
         // good until two rates after the last execution before the gap, and again from t(21)
         assertEquals("[[[" + t(0) + ", " + t(14) + "], [" + t(21) + ", " + t(30) + "]]]", set.toString());
+        // past the last execution and its allowance, good data ends where it starts
+        ScanRecordMap.ScanRecord record = new ScanRecordMap.ScanRecord();
+        record.addRecord(0, 10_000, 1_000);
+        assertEquals(20_000, record.goodUntil(20_000));
     }
 
     @Test
@@ -223,8 +229,8 @@ class HistoryQueryTest {
                 col("f", AggregationMode.Average));
         assertEquals("0=40.0, 60=25.0", fmt(nodes.get(0)));
 
-        // a stored post value after the end
-        nodes = query(new QueryController(t(0), t(6), -1, 0, 0), col("c", null));
+        // a stored post value after the end, also beside a tag created after the end and since retired
+        nodes = query(new QueryController(t(0), t(6), -1, 0, 0), col("c", null), col("x", null));
         assertEquals("10=1.0, 50=2.0, 80=3.0", fmt(nodes.get(0)));
 
         // none stored: the tag manager's current value, provisional
@@ -266,6 +272,12 @@ class HistoryQueryTest {
         assertEquals(2, set.getTimelines().size());
         assertTrue(set.toString().contains("[[" + t(3) + ", " + t(7) + "]]"), set.toString());
         assertNull(historian.queryDensity(List.of(), new Date(t(0)), new Date(t(30)), "d3"));
+        // systems without a row of their own: one with a provider row only, one with no row
+        HistorianTestSupport.sql(context, "INSERT INTO sqlth_drv (name, provider) VALUES ('remote', 'p') RETURNING id");
+        for (String sys : List.of("remote", "nosys")) {
+            assertTrue(historian.queryDensity(List.of(QualifiedPath.parse("histprov:hist:/drv:" + sys + ":/tag:f")),
+                    new Date(t(0)), new Date(t(30)), "d5").getTimelines().isEmpty());
+        }
         assertTrue(HistorianTestSupport.withTrialExpired(() -> historian.queryDensity(paths, new Date(t(0)),
                 new Date(t(30)), "d4")).getTimelines().isEmpty());
     }

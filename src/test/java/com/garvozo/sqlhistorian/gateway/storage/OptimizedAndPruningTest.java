@@ -1,8 +1,10 @@
 package com.garvozo.sqlhistorian.gateway.storage;
 
+import com.garvozo.historian.gateway.query.execution.BasicHistoricalValue;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
+import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.history.InterpolationMode;
 import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
@@ -23,7 +25,10 @@ import com.garvozo.sqlhistorian.gateway.SqlHistorianProvider;
 import com.garvozo.sqlhistorian.gateway.config.SqlHistorianSettings;
 import com.garvozo.sqlhistorian.gateway.config.SqlHistorianSettings.Partition;
 import com.garvozo.sqlhistorian.gateway.config.SqlHistorianSettings.Pruning;
+import com.garvozo.sqlhistorian.gateway.storage.processing.GatewayContextConnectionProvider;
 import com.garvozo.sqlhistorian.gateway.storage.processing.OptimizedTableEngine;
+import com.garvozo.sqlhistorian.gateway.storage.processing.PartitionDataLoader;
+import com.garvozo.sqlhistorian.gateway.storage.processing.SimpleDBTagHistoryWriter;
 
 import java.lang.reflect.Field;
 import java.time.Instant;
@@ -170,6 +175,39 @@ class OptimizedAndPruningTest {
         List<String> expected = new ArrayList<>(WINDOWS_0_1);
         expected.addAll(List.of("120/0=7.000", "180/0=2.000"));
         assertEquals(expected, ppRows(context, base));
+    }
+
+    @Test
+    void rawPartitionsAreReadPageByPageAndWrittenDatesKeepTheirTime() throws Exception {
+        GatewayContext context = HistorianTestSupport.newContext("optimized_loader_test");
+        long base = base();
+        Date date = new Date(1_700_000_123_456L);
+        HistorianTestSupport.startHistorian(context, new SqlHistorianSettings());
+        BasicTagGroupHistorySet set = new BasicTagGroupHistorySet("default", "_exempt_", 0, new Date(base));
+        set.add(new HistoricalTagValue(TagPathParser.parse("d"), DataTypeClass.DateTime, InterpolationMode.Discrete,
+                TimestampSource.Value, date, DataQuality.GOOD_DATA, new Date(base)));
+        HistorianTestSupport.sink(context).storeData(List.<TagHistoryData>of(set));
+        String table = monthTable(base);
+        // one row more than a page of the loader after the stored one, each at a time of its own
+        sql(context, "WITH r AS (INSERT INTO " + table + " (tagid, dataintegrity, t_stamp) SELECT 1, 192, ? + g"
+                + " FROM generate_series(1, 250000) g RETURNING 1) SELECT count(*) FROM r", base);
+        GatewayContextConnectionProvider connections = new GatewayContextConnectionProvider(context, HistorianTestSupport.DATASOURCE);
+        SimpleDBTagHistoryWriter writer = new SimpleDBTagHistoryWriter(connections, table, false);
+        writer.putValue(new BasicHistoricalValue(1, date, QualityCode.Good, base + 250_001, DataTypeClass.DateTime));
+        writer.flush();
+
+        PartitionDataLoader loader = new PartitionDataLoader(connections,
+                List.of(new com.garvozo.sqlhistorian.gateway.storage.partitions.Partition(table, 0, 0, 0, 0)),
+                context.getDatasourceManager().getDatasource(HistorianTestSupport.DATASOURCE).getTranslator());
+        int count = 0;
+        BasicHistoricalValue value;
+        BasicHistoricalValue last = null;
+        while ((value = loader.nextValue()) != null) {
+            count++;
+            last = value;
+        }
+        assertEquals(250_002, count);
+        assertEquals(date.getTime(), ((Date) last.getValue()).getTime());
     }
 
     @Test

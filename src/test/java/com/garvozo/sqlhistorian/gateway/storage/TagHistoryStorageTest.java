@@ -109,11 +109,11 @@ class TagHistoryStorageTest {
         List<String> te = rows("SELECT tagpath, retired FROM sqlth_te ORDER BY tagpath");
         assertTrue(Long.parseLong(te.get(0).split("\\|")[1]) >= before, te.toString());
         assertEquals("b|null", te.get(1));
-        // a restarted gateway whose first delivery is a retirement list
+        // a restarted gateway whose first delivery is a retirement list, its gateway name empty
         context = new GatewayContext();
         context.getDatasourceManager().addDatasource(HistorianTestSupport.DATASOURCE, HistorianTestSupport.schemaUrl("storage_test"));
         HistorianTestSupport.startHistorian(context, new SqlHistorianSettings());
-        TagRetirementList retireB = new TagRetirementList(null);
+        TagRetirementList retireB = new TagRetirementList("");
         retireB.add(TagPathParser.parse("[default]b"));
         store(HistorianTestSupport.sink(context), retireB);
         assertFalse(rows("SELECT retired FROM sqlth_te WHERE tagpath = 'b'").contains("null"));
@@ -213,10 +213,18 @@ class TagHistoryStorageTest {
         assertEquals(Arrays.asList(DataState.BAD, DataState.GOOD), Arrays.asList(retry.getState(again), retry.getState(b)));
         assertNotNull(retry.getFailureReason());
 
+        // a tag entry the database refuses fails the delivery, and a later one stores it
+        update("ALTER TABLE sqlth_te ADD CONSTRAINT no_x CHECK (tagpath <> 'x')");
+        BasicTagGroupHistorySet refused = set("default", 1000, T0, good("x", 4, T0));
+        refused.setRetry(RetryState.ENABLED);
+        assertThrows(DataStorageException.class, () -> store(sink, refused));
+        update("ALTER TABLE sqlth_te DROP CONSTRAINT no_x");
+        store(sink, refused);
+
         // the same path and time twice in one delivery (case aside): the first value is stored
         store(sink, set("default", 1000, T0 + 1000, good("d", 1, T0 + 1000), good("D", 2, T0 + 1000)),
                 set("other", 1000, T0 + 1000, good("d", 3, T0 + 1000)));
-        assertEquals(List.of("a|1", "b|2", "c|3", "d|1"), rows("SELECT te.tagpath, v.intvalue FROM " + MONTH_TABLE
+        assertEquals(List.of("a|1", "b|2", "c|3", "d|1", "x|4"), rows("SELECT te.tagpath, v.intvalue FROM " + MONTH_TABLE
                 + " v JOIN sqlth_te te ON te.id = v.tagid ORDER BY 1"));
     }
 

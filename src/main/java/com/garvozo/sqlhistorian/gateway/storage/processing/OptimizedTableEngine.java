@@ -34,7 +34,7 @@ public class OptimizedTableEngine implements DataHandler {
     /**
      * Written by the background start task and read under the lock in isAccepting.
      */
-    private boolean caughtUp = false;
+    private volatile boolean caughtUp = false;
 
     private final GatewayContext context;
     private final String datasource;

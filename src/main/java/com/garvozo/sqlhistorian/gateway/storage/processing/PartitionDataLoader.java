@@ -32,6 +32,7 @@ public class PartitionDataLoader implements DataProvider {
     ResultSet valueRS = null;
     boolean didRun = false;
     long lastTime = 0;
+    int lastTagId = Integer.MIN_VALUE;
     int rowsInThisIter = 0;
     int curParPos = -1;
     String readQuery;
@@ -65,15 +66,18 @@ public class PartitionDataLoader implements DataProvider {
         sb.append("a.").append(addQuoteChar("dataintegrity", colQuoteChar)).append(",");
         sb.append("b.").append(addQuoteChar("datatype", colQuoteChar));
 
-        // The %s is filled with the partition table name in runQuery; the single parameter is the
-        // lower time bound.
+        // The %s is filled with the partition table name in runQuery; the parameters are the
+        // lower time bound, twice, and the tag id after which rows at that time are read.
         sb.append(" FROM %s a, sqlth_te b WHERE ");
         sb.append("b.").append(addQuoteChar("id", colQuoteChar));
-        sb.append("=a.").append(addQuoteChar("tagid", colQuoteChar)).append(" and a.");
-        sb.append(addQuoteChar("t_stamp", colQuoteChar)).append(">=?");
+        sb.append("=a.").append(addQuoteChar("tagid", colQuoteChar)).append(" and (a.");
+        sb.append(addQuoteChar("t_stamp", colQuoteChar)).append(">? or (a.");
+        sb.append(addQuoteChar("t_stamp", colQuoteChar)).append("=? and a.");
+        sb.append(addQuoteChar("tagid", colQuoteChar)).append(">?))");
 
         if(includeOrder)
-            sb.append(" ORDER BY a.").append(addQuoteChar("t_stamp", colQuoteChar)).append(" ASC");
+            sb.append(" ORDER BY a.").append(addQuoteChar("t_stamp", colQuoteChar)).append(" ASC, a.")
+                    .append(addQuoteChar("tagid", colQuoteChar)).append(" ASC");
 
         return sb.toString();
     }
@@ -131,11 +135,11 @@ public class PartitionDataLoader implements DataProvider {
             // Moves on while partitions remain unread, or while the last page came back full and
             // may have more rows.
             if (curParPos < partitions.size() - 1 || (next != null && rowsInThisIter == ROW_PER_ITER)) {
-                // Only a short page moves to the next partition; a full page reruns the same
-                // partition from the last timestamp. The >= bound makes rows at that timestamp
-                // come back again.
+                // Only a short page moves to the next partition, read from the last timestamp on;
+                // a full page reruns the same partition after its last row (timestamp, tag id).
                 if (rowsInThisIter < ROW_PER_ITER)
                     curParPos++;
+                lastTagId = rowsInThisIter < ROW_PER_ITER ? Integer.MIN_VALUE : next.index();
                 rowsInThisIter = 0;
                 if (next != null)
                     lastTime = next.getTimestamp();
@@ -159,6 +163,8 @@ public class PartitionDataLoader implements DataProvider {
         getLogger().debug(String.format("Starting data partition query for %d rows starting at time %s", ROW_PER_ITER, lastTime));
         valueStmt = valueConn.prepareStatement(String.format(readQuery, partitions.get(curParPos).getName()));
         valueStmt.setLong(1, lastTime);
+        valueStmt.setLong(2, lastTime);
+        valueStmt.setInt(3, lastTagId);
         valueRS = valueStmt.executeQuery();
         getLogger().debug(String.format("Partition data query finished in %s", FormatUtil.formatDurationSince(start)));
     }

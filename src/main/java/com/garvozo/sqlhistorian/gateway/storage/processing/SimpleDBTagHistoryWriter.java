@@ -8,8 +8,8 @@ import com.garvozo.ignition.gateway.util.DBUtilities;
 import com.garvozo.ignition.gateway.util.QueryCache;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,9 @@ public class SimpleDBTagHistoryWriter implements DataHandler {
     public void putValue(BasicHistoricalValue inValue) throws Exception {
 
         List<BasicHistoricalValue> toRun = null;
-        valueBuffer.add(inValue);
+        synchronized (this) {
+            valueBuffer.add(inValue);
+        }
 
         // lastCommit starts at 0, so the first value trips the timeout and is written as a batch
         // of its own.
@@ -126,9 +128,7 @@ public class SimpleDBTagHistoryWriter implements DataHandler {
                         statement.setNull(j++, Types.INTEGER);
                         statement.setNull(j++, Types.DOUBLE);
                         statement.setNull(j++, Types.VARCHAR);
-                        // java.sql.Date is used, so the time of day may be lost depending on the
-                        // driver.
-                        statement.setDate(j++, new Date(TypeUtilities.toDate(inValue.getValue()).getTime()));
+                        statement.setTimestamp(j++, new Timestamp(TypeUtilities.toDate(inValue.getValue()).getTime()));
                         break;
                     default:
                         statement.setNull(j++, Types.INTEGER);

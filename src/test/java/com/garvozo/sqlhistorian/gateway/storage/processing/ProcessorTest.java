@@ -57,11 +57,12 @@ class ProcessorTest {
     void slim1BreaksAboveTheBandAndStartsSequencesOnQualityChanges() throws Exception {
         Slim1Processor p = new Slim1Processor(1);
         // 30 at 2000 lies above the band from 0 through 10 +- 1, so 1000 is kept on the upper line (11);
-        // bad values start a sequence of their own, kept once; the single good value after it is its own last.
+        // the good sequence ends with its last value; bad values start a sequence of their own, kept once;
+        // the single good value after it is kept once.
         put(p, false, 1, 0, 0, 1, 10, 1000, 1, 30, 2000, -1, 99, 3000, -1, 98, 3500, 1, 5, 4000);
         p.flush();
         take(p, false);
-        assertEquals(List.of("1:0.00@0", "1:11.00@1000", "1:99.00@3000!", "1:5.00@4000", "1:5.00@4000"), out);
+        assertEquals(List.of("1:0.00@0", "1:11.00@1000", "1:30.00@2000", "1:99.00@3000!", "1:5.00@4000"), out);
         // A flush while the sequence is bad adds nothing.
         out.clear();
         put(p, false, -1, 97, 5000);

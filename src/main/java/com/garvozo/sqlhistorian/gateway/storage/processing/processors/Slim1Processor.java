@@ -38,6 +38,10 @@ public class Slim1Processor extends AbstractEmittingProcessor {
         boolean newSequence = false;
         // Handle seq transition
         if (lastIn == null || (lastIn.getQuality().isGood() != inValue.getQuality().isGood())) {
+            // A good sequence that ends keeps its last value received, as a flush does.
+            if (lastIn != null && lastIn.getQuality().isGood() && lastTimeIn > lastStoreTime) {
+                emitPrevious(true, false);
+            }
             // This represents the first at quality for the new sequence, which is used as the first value of the new sequence.
             lastIn = inValue;
             newSequence = true;
@@ -100,9 +104,9 @@ public class Slim1Processor extends AbstractEmittingProcessor {
 
     @Override
     public void flush() throws Exception {
-        // On flush, a good sequence ends with the last raw value received; a bad sequence has
-        // already been emitted.
-        if (lastIn != null && lastIn.getQuality().isGood()) {
+        // On flush, a good sequence ends with the last raw value received unless that value is
+        // the point stored last; a bad sequence has already been emitted.
+        if (lastIn != null && lastIn.getQuality().isGood() && lastTimeIn > lastStoreTime) {
             // If the sequence is not currently bad, this is the last based on our current values
             emitPrevious(true, false);
         }
