@@ -38,10 +38,8 @@ public class Slim1Processor extends AbstractEmittingProcessor {
         boolean newSequence = false;
         // Handle seq transition
         if (lastIn == null || (lastIn.getQuality().isGood() != inValue.getQuality().isGood())) {
-            // A good sequence that ends keeps its last value received, as a flush does.
-            if (lastIn != null && lastIn.getQuality().isGood() && lastTimeIn > lastStoreTime) {
-                emitPrevious(true, false);
-            }
+            // A good sequence that ends is flushed, so its last value received is kept.
+            flush();
             // This represents the first at quality for the new sequence, which is used as the first value of the new sequence.
             lastIn = inValue;
             newSequence = true;
