@@ -316,10 +316,8 @@ public class SqlHistorianProvider extends LegacyTagHistoryProviderAdapter<SqlHis
             String providerName;
 
             if (ndx >= 0) {
-                String tmp = driverName.substring(0, ndx);
-                systemName = tmp.toLowerCase();
-                tmp = driverName.length() > ndx + 1 ? driverName.substring(ndx + 1) : null;
-                providerName = tmp == null ? null : tmp.toLowerCase();
+                systemName = driverName.substring(0, ndx).toLowerCase();
+                providerName = driverName.length() > ndx + 1 ? driverName.substring(ndx + 1).toLowerCase() : null;
             } else {
                 // No provider name
                 systemName = driverName == null ? null : driverName.toLowerCase();
@@ -376,8 +374,7 @@ public class SqlHistorianProvider extends LegacyTagHistoryProviderAdapter<SqlHis
     protected ProviderId providerIdFrom(QualifiedPath qp, String thisSysName) {
         ProviderId ret;
         if (qp.hasPathComponent("drv")) {
-            String system = qp.getPathComponent("drv");
-            ret = ProviderId.parse(system, thisSysName);
+            ret = ProviderId.parse(qp.getPathComponent("drv"), thisSysName);
             if (ret.getProvider() == null && qp.hasPathComponent("prov")) {
                 ret = new ProviderId(ret.getSystem(), qp.getPathComponent("prov"));
             }

@@ -407,10 +407,9 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<HistoricalVal
     protected Multimap<String, Integer> getSeedIdMap(boolean post) {
         Collection<Integer> ids = post ? infoMap.getIdsForPostQuery(getEndTime()) : infoMap.getIdsForTime(getStartTime(), 0);
         Multimap<String, Integer> ret = HashMultimap.create();
-        HistoricalTagInfo ti;
 
         for (Integer id : ids) {
-            ti = infoMap.getInfoForId(id);
+            HistoricalTagInfo ti = infoMap.getInfoForId(id);
             ret.put(ti.getTagPath(), id);
         }
 
@@ -545,7 +544,7 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<HistoricalVal
 
         // Seed values are read when flag 16 is set, or for aggregated queries without flag 1. Flag
         // 32 then overrides both.
-        readSeed = flags.hasFlag(16) || !rawQuery && !getController().getQueryParameters().getQueryFlags().hasFlag(1);
+        readSeed = flags.hasFlag(16) || !rawQuery && !flags.hasFlag(1);
 
         if (flags.hasFlag(32)) {
             readSeed = false;

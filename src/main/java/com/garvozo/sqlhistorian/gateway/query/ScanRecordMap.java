@@ -80,7 +80,7 @@ public class ScanRecordMap extends HashMap<Integer, ScanRecordMap.ScanRecord> {
         }
 
         private long endWithAllowance(Segment seg) {
-            return (long)(seg.end + (ALLOWANCE * (double)seg.rate));
+            return (long)(seg.end + (ALLOWANCE * seg.rate));
         }
 
         public int getFastestRate() {
@@ -123,7 +123,7 @@ public class ScanRecordMap extends HashMap<Integer, ScanRecordMap.ScanRecord> {
 
                 // For example a segment ending at 5000 with rate 1000 covers to 7000, unless the
                 // current time is earlier.
-                double calculatedEnd = Math.min(a.end + ALLOWANCE * (double)a.rate,
+                double calculatedEnd = Math.min(a.end + ALLOWANCE * a.rate,
                         System.currentTimeMillis());
 
                 if (calculatedEnd > maxEnd) {

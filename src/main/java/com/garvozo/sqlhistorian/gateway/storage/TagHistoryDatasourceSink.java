@@ -263,7 +263,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
                 return new MonthlyParitionManager(getContext(), datasourceName, systemId);
             else
                 return new FixedSpanPartitionManager(getContext(), datasourceName, systemId,
-                        TimeUnits.toMillis((double) time, units));
+                        TimeUnits.toMillis(time, units));
         } else {
             return new NoPartitionManager(getContext(), datasourceName, systemId);
         }
@@ -463,7 +463,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
 
         data.stream()
                 .filter(d -> !(d instanceof TagGroupHistorySet))
-                .forEach(FragileConsumer.wrap(item -> storeHistoryData(conn, (TagHistoryData) item)));
+                .forEach(FragileConsumer.wrap(item -> storeHistoryData(conn, item)));
     }
 
     protected void storeHistoryData(SRConnection conn, TagHistoryData data) throws Exception {
@@ -487,8 +487,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
         // sets; each retry set is committed on its own so a later failure does not roll it back.
         historySets.stream()
                 .sorted(Comparator.comparing(RetryPersistentData::retryEnabled)) // non-retry sets first
-                .forEach(FragileConsumer.wrap(item -> {
-                    final TagGroupHistorySet historySet = (TagGroupHistorySet) item;
+                .forEach(FragileConsumer.wrap(historySet -> {
                     storeHistorySet(conn, historySet);
                     if (historySet.retryEnabled()) {
                         conn.commit();
@@ -668,7 +667,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
      */
     protected void loadTagIdCache(Integer systemId) throws Exception {
         // Load the tag cache with active tags for this system only
-        final SystemProviderDetails details = getSystemDetails(systemId.intValue());
+        final SystemProviderDetails details = getSystemDetails(systemId);
         final Set<Integer> provIds = details.getProviderIds();
         // The query is built for the number of provider ids, one parameter each.
         String query = getQueryCache().getQuery(null, TagHistoryTables.TagRecord.queryGetActiveTagsForSystem(provIds.size()));
@@ -747,7 +746,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
                         }
                     }
                 }
-                ret.put(pathKey, match == null ? -1L : (long) match.getId());
+                ret.put(pathKey, match == null ? -1L : match.getId());
             }
         }
         return ret;
@@ -875,7 +874,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
                         final String query = getQueryCache().getQuery("ins_tag_info", TagHistoryTables.TagRecord.queryInsTag());
                         for (HistoricalTagInfo t : toAdd) {
                             final HistoricalTagInfo retiredInfo
-                                    = retiredTagCache.getIfPresent(getKeyForTagIdCache(provId.provId, t.getTagPath()));
+                                    = retiredTagCache.getIfPresent(getKeyForTagIdCache(provId.getProviderId(), t.getTagPath()));
                             boolean cache = true;
                             final int id;
                             // A recently retired entry whose range covers the new creation time is
@@ -1311,8 +1310,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
         // first process paths and apply adjustments to match driver component.
         annotations.forEach(a -> a.updatePath(adjustDriverPathComponent(a.getPath())));
 
-        opAgg.put(annotations, item -> {
-            Annotation a = (Annotation) item;
+        opAgg.put(annotations, a -> {
             // Annotations with a storage id go to update or delete; all others are inserted.
             return a.hasStorageId() && (a.isUpdated() || a.isDeleted())
                     ? (a.isDeleted() ? QueryType.DELETE : QueryType.UPDATE)
@@ -1320,7 +1318,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
         });
 
         for (AggregationSet<Annotation, QueryType, QualifiedValue> set : opAgg) {
-            switch ((QueryType) set.getKey()) {
+            switch (set.getKey()) {
                 case INSERT -> set.setResults(insertAnnotations(conn, set.getValues()));
                 case UPDATE -> set.setResults(
                         executeAnnotationQuery(

@@ -28,8 +28,7 @@ public class TagHistoryTables {
          * that split when adding columns, since every query here follows it.
          */
         public static String queryDrvIdForName() {
-            final String s = "SELECT $" + DRV_ID + "$ FROM sqlth_drv WHERE $" + SYS_NAME + "$=?";
-            return s;
+            return "SELECT $" + DRV_ID + "$ FROM sqlth_drv WHERE $" + SYS_NAME + "$=?";
         }
 
         public static String queryProviders_v2() {
@@ -88,9 +87,8 @@ public class TagHistoryTables {
         public static final String DRV_ID = "drvid";   // References id from sqlth_drv table
 
         public static String queryScIdForName() {
-            final String s = "SELECT $" + SC_ID + "$ FROM "+TABLE_NAME+" WHERE $" + SC_NAME + "$=?" +
+            return "SELECT $" + SC_ID + "$ FROM "+TABLE_NAME+" WHERE $" + SC_NAME + "$=?" +
                     " AND $" + DRV_ID + "$=?";
-            return s;
         }
 
         /**

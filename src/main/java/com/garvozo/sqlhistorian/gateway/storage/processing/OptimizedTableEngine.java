@@ -199,7 +199,7 @@ public class OptimizedTableEngine implements DataHandler {
                 cnt++;
 
                 // Update some trace logs so we can see how far we've caught up...
-                double localPct = (value.getTimestamp() - maxTime) / ((double) rawMaxTime - (double) maxTime);
+                double localPct = (value.getTimestamp() - maxTime) / ((double) rawMaxTime - maxTime);
                 localPct *= 10;
                 if (localPct > pctDone) {
                     pctDone = (int) localPct;

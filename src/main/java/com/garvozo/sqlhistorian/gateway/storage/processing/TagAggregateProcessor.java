@@ -51,9 +51,8 @@ public class TagAggregateProcessor<T extends DataProcessor> implements DataProce
         // result is reported as null rather than an empty list.
         if (flushed) {
             List<BasicHistoricalValue> ret = new ArrayList<BasicHistoricalValue>();
-            List<BasicHistoricalValue> tmp = null;
             for (DataProcessor p : processors.values()) {
-                tmp = p.takeProcessed();
+                List<BasicHistoricalValue> tmp = p.takeProcessed();
                 if ((tmp != null) && (!tmp.isEmpty()))
                     ret.addAll(tmp);
             }

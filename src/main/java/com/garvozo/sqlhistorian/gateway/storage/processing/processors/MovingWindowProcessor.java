@@ -149,7 +149,7 @@ public class MovingWindowProcessor extends AbstractEmittingProcessor {
             long end = Math.min(newValue == null ? Long.MAX_VALUE : newValue.getTimestamp(), curWindowStart + windowSizeMS);
             long timeSpan = end - start;
             if (timeSpan > 0) {
-                runningAvg += (lastGoodDbl / ((double) windowSizeMS / (double) timeSpan));
+                runningAvg += (lastGoodDbl / ((double) windowSizeMS / timeSpan));
                 LOG.tracef("Updating running average to %s.", runningAvg);
             }
         }
