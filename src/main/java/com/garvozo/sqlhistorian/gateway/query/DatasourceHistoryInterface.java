@@ -209,7 +209,7 @@ public class DatasourceHistoryInterface {
                 Object[] params = new Object[driverIdCache.length+1];
                 // The marker name comes first, so parameter order must match the placeholders in
                 // the generated query.
-                params[0]="_exempt_";
+                params[0]=TagHistoryTables.EXEMPT_SC_NAME;
                 for(int i = 0; i < driverIdCache.length; i++) {
                     params[i+1] = driverIdCache[i]; 
                 }
@@ -427,7 +427,7 @@ public class DatasourceHistoryInterface {
                     ScanRecordMap.ScanRecord record = new ScanRecordMap.ScanRecord();
                     // Exempt scan classes get one record covering all time at maximum rate, so
                     // they always count as executing.
-                    record.addRecord(0, Long.MAX_VALUE, Integer.MAX_VALUE);
+                    record.addRecord(0, Long.MAX_VALUE, ScanRecordMap.EXEMPT_SC_RATE);
                     scMap.put(exemptScId, record);
                     exemptHits++;
                 }

@@ -118,9 +118,9 @@ public class DatasourceTagLister {
                 for(int i = 0; i < data.getRowCount(); i++) {
                     String driver = TypeUtilities.toString(data.getValueAt(i, 1));
                     String provider = version>1?TypeUtilities.toString(data.getValueAt(i, 2)):null;
-                    // The key is written as "driver:provider", with a literal separator equal to
-                    // PROVIDER_NAME_SEPARATOR. A blank provider leaves just the driver name.
-                    retVal.put(TypeUtilities.toInteger(data.getValueAt(i, 0)),driver+(StringUtils.isBlank(provider)?"":":"+provider));
+                    // The key is written as "driver:provider", joined by PROVIDER_NAME_SEPARATOR. A
+                    // blank provider leaves just the driver name.
+                    retVal.put(TypeUtilities.toInteger(data.getValueAt(i, 0)),driver+(StringUtils.isBlank(provider)?"":PROVIDER_NAME_SEPARATOR+provider));
                 }
             }
         } catch(Exception e) {

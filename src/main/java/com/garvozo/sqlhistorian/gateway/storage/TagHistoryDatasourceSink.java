@@ -277,7 +277,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
     protected boolean useSce(TagGroupHistorySet data) {
         // Scan class execution tracking applies only to groups with a positive rate and not named
         // "_exempt_" or "_onchange_", compared without case.
-        return settings.getTrackSce() && data.getExecutionRate() > 0 && !"_exempt_".equalsIgnoreCase(data.getTagGroupName()) && !"_onchange_".equalsIgnoreCase(data.getTagGroupName());
+        return settings.getTrackSce() && data.getExecutionRate() > 0 && !TagHistoryTables.EXEMPT_SC_NAME.equalsIgnoreCase(data.getTagGroupName()) && !"_onchange_".equalsIgnoreCase(data.getTagGroupName());
     }
 
     /**
@@ -770,9 +770,9 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
         long dataTime = data.getExecutionTime().getTime();
 
         // get a bunch of info that will be needed for building tags
-        final boolean tryNotToMakeNewTag = "_existing_".equals(data.getTagGroupName());
+        final boolean tryNotToMakeNewTag = TagHistoryTables.EXISTING_SC_NAME.equals(data.getTagGroupName());
         // Groups that do not track executions put their tags under the "_exempt_" scan class.
-        final String scanclassName = useSce(data) ? data.getTagGroupName() : "_exempt_";
+        final String scanclassName = useSce(data) ? data.getTagGroupName() : TagHistoryTables.EXEMPT_SC_NAME;
         int scanclassId = getIdOfScanclassName(provId, scanclassName);
 
         Multimap<String, HistoricalTagInfo> sysCache = null;
@@ -798,7 +798,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
                     valueTime = dataTime;
                 } else {
                     // historical data.
-                    tagScId = getIdOfScanclassName(provId, "_exempt_");
+                    tagScId = getIdOfScanclassName(provId, TagHistoryTables.EXEMPT_SC_NAME);
                     valueTime = value.getTimestamp().getTime();
                 }
 
