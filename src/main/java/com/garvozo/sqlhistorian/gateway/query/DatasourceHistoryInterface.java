@@ -274,20 +274,20 @@ public class DatasourceHistoryInterface {
         Set<Integer> scanClassIdSet = new HashSet<Integer>();
         // The $name$ markers are placeholders that connProv.prepareQuery resolves into quoted
         // column names.
-        query.append("SELECT a.$").append("id").append("$,a.$");
-        query.append("tagpath").append("$,a.$");
-        query.append("datatype").append("$,a.$");
-        query.append("scid").append("$,a.$");
-        query.append("querymode").append("$,a.$");
-        query.append("created").append("$,a.$");
-        query.append("retired").append("$");
-        query.append(" FROM ").append("sqlth_te").append(" a,").append("sqlth_scinfo");
+        query.append("SELECT a.$").append(TagHistoryTables.TagRecord.ID).append("$,a.$");
+        query.append(TagHistoryTables.TagRecord.TAGPATH).append("$,a.$");
+        query.append(TagHistoryTables.TagRecord.DATATYPE).append("$,a.$");
+        query.append(TagHistoryTables.TagRecord.SC_ID).append("$,a.$");
+        query.append(TagHistoryTables.TagRecord.QUERY_MODE).append("$,a.$");
+        query.append(TagHistoryTables.TagRecord.CREATED).append("$,a.$");
+        query.append(TagHistoryTables.TagRecord.RETIRED).append("$");
+        query.append(" FROM ").append(TagHistoryTables.TagRecord.TABLE_NAME).append(" a,").append(TagHistoryTables.ScanclassInfo.TABLE_NAME);
         query.append(" b WHERE (");
         // An empty path list becomes the clause 1=0, which matches no rows and avoids producing
         // invalid SQL like "()".
         if(!tagPaths.isEmpty()) {
             for(int i = 0; i < tagPaths.size(); i++) {
-                query.append("a.$").append("tagpath").append("$=?");
+                query.append("a.$").append(TagHistoryTables.TagRecord.TAGPATH).append("$=?");
                 if(i < tagPaths.size()-1)
                     query.append(" OR ");
             }
@@ -297,11 +297,11 @@ public class DatasourceHistoryInterface {
         query.append(") AND (");
         // scid 0 rows are kept regardless of driver. Other rows must join to a scan class owned by
         // one of the cached driver ids.
-        query.append("a.$").append("scid").append("$=0 OR ");
-        query.append("a.$").append("scid").append("$=b.$").append("id").append("$ AND ");
+        query.append("a.$").append(TagHistoryTables.TagRecord.SC_ID).append("$=0 OR ");
+        query.append("a.$").append(TagHistoryTables.TagRecord.SC_ID).append("$=b.$").append(TagHistoryTables.ScanclassInfo.SC_ID).append("$ AND ");
         query.append("(");
         for(int i = 0; i < driverIdCache.length; i++) {
-            query.append("b.$").append("drvid").append("$=?");
+            query.append("b.$").append(TagHistoryTables.ScanclassInfo.DRV_ID).append("$=?");
             if(i < driverIdCache.length-1)
                 query.append(" OR ");
         }
@@ -310,7 +310,7 @@ public class DatasourceHistoryInterface {
         query.append(" ORDER BY a.$");
         // Rows come newest-retired first, with active rows (retired 0) sorted last. The segment
         // logic below depends on this order when it looks at the previous list entry.
-        query.append("retired").append("$ DESC");
+        query.append(TagHistoryTables.TagRecord.RETIRED).append("$ DESC");
         
         int totalCount = 0;
         
@@ -442,27 +442,27 @@ public class DatasourceHistoryInterface {
         if(!dontquery) {
         
 	        StringBuilder query = new StringBuilder();
-	        query.append("SELECT $").append("scid").append("$,$");
-	        query.append("start_time").append("$,$");
-	        query.append("end_time").append("$,$");
-	        query.append("rate").append("$");
-	        query.append(" FROM ").append("sqlth_sce").append(" WHERE $");
+	        query.append("SELECT $").append(TagHistoryTables.ScanclassExecutions.SC_ID).append("$,$");
+	        query.append(TagHistoryTables.ScanclassExecutions.START).append("$,$");
+	        query.append(TagHistoryTables.ScanclassExecutions.END).append("$,$");
+	        query.append(TagHistoryTables.ScanclassExecutions.RATE).append("$");
+	        query.append(" FROM ").append(TagHistoryTables.ScanclassExecutions.TABLE_NAME).append(" WHERE $");
 	        // This is an overlap test: a record is kept if it starts before the end of the range
 	        // and ends after its start. The parameters bind end first, then start.
-	        query.append("start_time").append("$<=? AND $");
-	        query.append("end_time").append("$>=? AND (");
+	        query.append(TagHistoryTables.ScanclassExecutions.START).append("$<=? AND $");
+	        query.append(TagHistoryTables.ScanclassExecutions.END).append("$>=? AND (");
 	        
 	        int i = 0;
 	        for(Integer scid : scids) {
 	            if(!isScanClassExempt(scid)) {
 		            if(i>0) 
 		                query.append(" OR ");
-		            query.append("$").append("scid").append("$=?");
+		            query.append("$").append(TagHistoryTables.ScanclassExecutions.SC_ID).append("$=?");
 		            i++;
 	            }
 	        }
 	        query.append(") ");
-	        query.append("ORDER BY $").append("start_time").append("$ ASC");
+	        query.append("ORDER BY $").append(TagHistoryTables.ScanclassExecutions.START).append("$ ASC");
 	        
 	        SRConnection conn = null;
 	        PreparedStatement stmt = null;

@@ -155,16 +155,16 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<HistoricalVal
     protected String getReadQuery(int tagids, String partitionName, boolean includeVType) {
         StringBuilder query = new StringBuilder();
 
-        query.append("SELECT $").append("tagid").append("$,");
-        query.append("$").append("intvalue").append("$,$");
-        query.append("floatvalue").append("$,$");
-        query.append("stringvalue").append("$,$");
-        query.append("datevalue").append("$,$");
-        query.append("t_stamp").append("$,$");
-        query.append("dataintegrity").append("$");
+        query.append("SELECT $").append(TagHistoryTables.TagValues.TAGID).append("$,");
+        query.append("$").append(TagHistoryTables.TagValues.INTVALUE).append("$,$");
+        query.append(TagHistoryTables.TagValues.FLOATVALUE).append("$,$");
+        query.append(TagHistoryTables.TagValues.STRINGVALUE).append("$,$");
+        query.append(TagHistoryTables.TagValues.DATEVALUE).append("$,$");
+        query.append(TagHistoryTables.TagValues.TIMESTAMP).append("$,$");
+        query.append(TagHistoryTables.TagValues.QUALITY).append("$");
 
         if (includeVType) {
-            query.append(",$").append("vtype").append("$");
+            query.append(",$").append(TagHistoryTables.TagValues.VALUE_TYPE).append("$");
         }
 
         query.append(" FROM ").append(partitionName).append(" WHERE ");
@@ -173,11 +173,11 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<HistoricalVal
         // back to a chain of OR comparisons.
         if (SystemProps.USE_LEGACY_QUERY_SYNTAX.getValue() ||
             (vendor == DatabaseVendor.ORACLE && tagids > 999)) {
-            query.append("$").append("t_stamp").append("$>=? and $");
-            query.append("t_stamp").append("$<=? and (");
+            query.append("$").append(TagHistoryTables.TagValues.TIMESTAMP).append("$>=? and $");
+            query.append(TagHistoryTables.TagValues.TIMESTAMP).append("$<=? and (");
 
             for (int i = 0; i < tagids; i++) {
-                query.append("$").append("tagid").append("$=?");
+                query.append("$").append(TagHistoryTables.TagValues.TAGID).append("$=?");
                 if (i < tagids - 1) {
                     query.append(" OR ");
                 }
@@ -185,9 +185,9 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<HistoricalVal
             query.append(")");
         }
         else {
-            query.append("$").append("t_stamp").append("$>=? AND $");
-            query.append("t_stamp").append("$<=? AND ");
-            query.append("$").append("tagid").append("$ IN ");
+            query.append("$").append(TagHistoryTables.TagValues.TIMESTAMP).append("$>=? AND $");
+            query.append(TagHistoryTables.TagValues.TIMESTAMP).append("$<=? AND ");
+            query.append("$").append(TagHistoryTables.TagValues.TAGID).append("$ IN ");
 
             StringJoiner joiner = new StringJoiner(", ", "(", ")");
             for (int i = 0; i < tagids; i++) {
@@ -198,17 +198,17 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<HistoricalVal
 
         // Query flag 64 limits rows to dataintegrity 192.
         if (getController().getQueryParameters().getQueryFlags().hasFlag(64)) {
-            query.append(" AND $").append("dataintegrity").append("$=192");
+            query.append(" AND $").append(TagHistoryTables.TagValues.QUALITY).append("$=192");
         }
 
         query.append(" ORDER BY ");
-        query.append("$").append("t_stamp").append("$ ASC, $");
-        query.append("tagid").append("$ ASC");
+        query.append("$").append(TagHistoryTables.TagValues.TIMESTAMP).append("$ ASC, $");
+        query.append(TagHistoryTables.TagValues.TAGID).append("$ ASC");
 
         // With vtype present, rows that share a timestamp and tag id are ordered by vtype
         // descending.
         if (includeVType) {
-            query.append(",$").append("vtype").append("$ DESC");
+            query.append(",$").append(TagHistoryTables.TagValues.VALUE_TYPE).append("$ DESC");
         }
 
         // The $-quoted names are rewritten by the query cache to use the data source's column

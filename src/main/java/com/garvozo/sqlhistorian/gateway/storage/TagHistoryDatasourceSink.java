@@ -632,8 +632,8 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
                 if (res == null) {
                     // no record exists, so insert one
                     query = getQueryCache().getQuery("ins_scname", TagHistoryTables.ScanclassInfo.queryInsert());
-                    res = conn.runPrepInsertGetKey(query, "sqlth_scinfo",
-                                                   "id", scName.toLowerCase(), provId);
+                    res = conn.runPrepInsertGetKey(query, TagHistoryTables.ScanclassInfo.TABLE_NAME,
+                                                   TagHistoryTables.ScanclassInfo.SC_ID, scName.toLowerCase(), provId);
                 } else {
                     scIdCache.put(key, TypeUtilities.toInteger(res));
                 }
@@ -890,8 +890,8 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
                             } else {
                                 id = Math.toIntExact(
                                         conn.runPrepInsertGetKey(query,
-                                                "sqlth_te",
-                                                "id",
+                                                TagHistoryTables.TagRecord.TABLE_NAME,
+                                                TagHistoryTables.TagRecord.ID,
                                                 t.getTagPath().toLowerCase(),
                                                 t.getScId(),
                                                 t.getDType().getIntValue(),
@@ -1492,56 +1492,56 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink<TagHistoryD
         final List<DBTableSchema> schemas = new ArrayList<>();
         final DBTranslator translator = getDatasource().getTranslator();
 
-        DBTableSchema schema = new DBTableSchema("sqlth_drv", translator);
+        DBTableSchema schema = new DBTableSchema(TagHistoryTables.Drivers.TABLE_NAME, translator);
         schemas.add(schema);
-        schema.addRequiredColumn("id", DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
-        schema.addRequiredColumn("name", DataType.String, null);
-        schema.addRequiredColumn("provider", DataType.String, null);
+        schema.addRequiredColumn(TagHistoryTables.Drivers.DRV_ID, DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
+        schema.addRequiredColumn(TagHistoryTables.Drivers.SYS_NAME, DataType.String, null);
+        schema.addRequiredColumn(TagHistoryTables.Drivers.PROV_NAME, DataType.String, null);
 
         // scinfo table
-        schema = new DBTableSchema("sqlth_scinfo", translator);
+        schema = new DBTableSchema(TagHistoryTables.ScanclassInfo.TABLE_NAME, translator);
         schemas.add(schema);
-        schema.addRequiredColumn("id", DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
-        schema.addRequiredColumn("scname", DataType.String, null);
-        schema.addRequiredColumn("drvid", DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.ScanclassInfo.SC_ID, DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
+        schema.addRequiredColumn(TagHistoryTables.ScanclassInfo.SC_NAME, DataType.String, null);
+        schema.addRequiredColumn(TagHistoryTables.ScanclassInfo.DRV_ID, DataType.Int4, null);
 
-        schema = new DBTableSchema("sqlth_sce", translator);
+        schema = new DBTableSchema(TagHistoryTables.ScanclassExecutions.TABLE_NAME, translator);
         schemas.add(schema);
-        schema.addRequiredColumn("scid", DataType.Int4, null);
-        schema.addRequiredColumn("start_time", DataType.Int8, EnumSet.of(ColumnProperty.Indexed));
-        schema.addRequiredColumn("end_time", DataType.Int8, EnumSet.of(ColumnProperty.Indexed));
-        schema.addRequiredColumn("rate", DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.ScanclassExecutions.SC_ID, DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.ScanclassExecutions.START, DataType.Int8, EnumSet.of(ColumnProperty.Indexed));
+        schema.addRequiredColumn(TagHistoryTables.ScanclassExecutions.END, DataType.Int8, EnumSet.of(ColumnProperty.Indexed));
+        schema.addRequiredColumn(TagHistoryTables.ScanclassExecutions.RATE, DataType.Int4, null);
 
-        schema = new DBTableSchema("sqlth_te", translator);
+        schema = new DBTableSchema(TagHistoryTables.TagRecord.TABLE_NAME, translator);
         schemas.add(schema);
-        schema.addRequiredColumn("id", DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
-        schema.addRequiredColumn("tagpath", DataType.String, EnumSet.of(ColumnProperty.Indexed));
-        schema.addRequiredColumn("scid", DataType.Int4, null);
-        schema.addRequiredColumn("datatype", DataType.Int4, null);
-        schema.addRequiredColumn("querymode", DataType.Int4, null);
-        schema.addRequiredColumn("created", DataType.Int8, null);
-        schema.addRequiredColumn("retired", DataType.Int8, null);
+        schema.addRequiredColumn(TagHistoryTables.TagRecord.ID, DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
+        schema.addRequiredColumn(TagHistoryTables.TagRecord.TAGPATH, DataType.String, EnumSet.of(ColumnProperty.Indexed));
+        schema.addRequiredColumn(TagHistoryTables.TagRecord.SC_ID, DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.TagRecord.DATATYPE, DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.TagRecord.QUERY_MODE, DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.TagRecord.CREATED, DataType.Int8, null);
+        schema.addRequiredColumn(TagHistoryTables.TagRecord.RETIRED, DataType.Int8, null);
 
         // partition table
-        schema = new DBTableSchema("sqlth_partitions", translator);
+        schema = new DBTableSchema(TagHistoryTables.PartitionIndex.TABLE_NAME, translator);
         schemas.add(schema);
-        schema.addRequiredColumn("pname", DataType.String, null);
-        schema.addRequiredColumn("drvid", DataType.Int4, null);
-        schema.addRequiredColumn("start_time", DataType.Int8, null);
-        schema.addRequiredColumn("end_time", DataType.Int8, null);
-        schema.addRequiredColumn("blocksize", DataType.Int4, null);
-        schema.addRequiredColumn("flags", DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.PartitionIndex.PNAME, DataType.String, null);
+        schema.addRequiredColumn(TagHistoryTables.PartitionIndex.DRV_ID, DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.PartitionIndex.START, DataType.Int8, null);
+        schema.addRequiredColumn(TagHistoryTables.PartitionIndex.END, DataType.Int8, null);
+        schema.addRequiredColumn(TagHistoryTables.PartitionIndex.BLOCKSIZE, DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.PartitionIndex.FLAGS, DataType.Int4, null);
 
         //annotation table
-        schema = new DBTableSchema("sqlth_annotations", translator);
+        schema = new DBTableSchema(TagHistoryTables.Annotations.TABLE_NAME, translator);
         schemas.add(schema);
-        schema.addRequiredColumn("id", DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
-        schema.addRequiredColumn("tagid", DataType.Int4, null);
-        schema.addRequiredColumn("start_time", DataType.Int8, EnumSet.of(ColumnProperty.Indexed));
-        schema.addRequiredColumn("end_time", DataType.Int8, EnumSet.of(ColumnProperty.Indexed));
-        schema.addRequiredColumn("type", DataType.String, null);
-        schema.addRequiredColumn("datavalue", DataType.String, null);
-        schema.addRequiredColumn("annotationid", DataType.String, null);
+        schema.addRequiredColumn(TagHistoryTables.Annotations.ID, DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
+        schema.addRequiredColumn(TagHistoryTables.Annotations.TAGID, DataType.Int4, null);
+        schema.addRequiredColumn(TagHistoryTables.Annotations.START, DataType.Int8, EnumSet.of(ColumnProperty.Indexed));
+        schema.addRequiredColumn(TagHistoryTables.Annotations.END, DataType.Int8, EnumSet.of(ColumnProperty.Indexed));
+        schema.addRequiredColumn(TagHistoryTables.Annotations.TYPE, DataType.String, null);
+        schema.addRequiredColumn(TagHistoryTables.Annotations.DATA, DataType.String, null);
+        schema.addRequiredColumn(TagHistoryTables.Annotations.ANNOTATIONID, DataType.String, null);
 
         SRConnection conn = null;
         try {

@@ -10,6 +10,7 @@ import com.garvozo.ignition.gateway.db.DBTranslator;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.util.DBUtilities;
 import com.garvozo.ignition.gateway.util.QueryCache;
+import com.garvozo.sqlhistorian.gateway.storage.TagHistoryTables;
 import com.garvozo.sqlhistorian.gateway.storage.partitions.Partition;
 import com.garvozo.sqlhistorian.gateway.storage.partitions.PartitionManager;
 import com.garvozo.sqlhistorian.gateway.storage.processing.processors.MovingWindowProcessor;
@@ -227,7 +228,7 @@ public class OptimizedTableEngine implements DataHandler {
 
             String selectQuery = String.format("SELECT max(%s%s%s) FROM %s",
                     columnQuoteChar,
-                    "t_stamp",
+                    TagHistoryTables.TagValues.TIMESTAMP,
                     columnQuoteChar,
                     partitionName);
             logger.debugf("Max timestamp query: %s", selectQuery);

@@ -6,6 +6,7 @@ import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.gateway.db.DBTranslator;
 import com.garvozo.ignition.gateway.util.DBUtilities;
+import com.garvozo.sqlhistorian.gateway.storage.TagHistoryTables;
 import com.garvozo.sqlhistorian.gateway.storage.partitions.Partition;
 
 import java.sql.Connection;
@@ -57,27 +58,27 @@ public class PartitionDataLoader implements DataProvider {
     private String createReadQuery(String colQuoteChar, boolean includeOrder) {
         StringBuilder sb = new StringBuilder("SELECT ");
 
-        sb.append("a.").append(addQuoteChar("tagid", colQuoteChar)).append(",");
-        sb.append("a.").append(addQuoteChar("intvalue", colQuoteChar)).append(",");
-        sb.append("a.").append(addQuoteChar("floatvalue", colQuoteChar)).append(",");
-        sb.append("a.").append(addQuoteChar("stringvalue", colQuoteChar)).append(",");
-        sb.append("a.").append(addQuoteChar("datevalue", colQuoteChar)).append(",");
-        sb.append("a.").append(addQuoteChar("t_stamp", colQuoteChar)).append(",");
-        sb.append("a.").append(addQuoteChar("dataintegrity", colQuoteChar)).append(",");
-        sb.append("b.").append(addQuoteChar("datatype", colQuoteChar));
+        sb.append("a.").append(addQuoteChar(TagHistoryTables.TagValues.TAGID, colQuoteChar)).append(",");
+        sb.append("a.").append(addQuoteChar(TagHistoryTables.TagValues.INTVALUE, colQuoteChar)).append(",");
+        sb.append("a.").append(addQuoteChar(TagHistoryTables.TagValues.FLOATVALUE, colQuoteChar)).append(",");
+        sb.append("a.").append(addQuoteChar(TagHistoryTables.TagValues.STRINGVALUE, colQuoteChar)).append(",");
+        sb.append("a.").append(addQuoteChar(TagHistoryTables.TagValues.DATEVALUE, colQuoteChar)).append(",");
+        sb.append("a.").append(addQuoteChar(TagHistoryTables.TagValues.TIMESTAMP, colQuoteChar)).append(",");
+        sb.append("a.").append(addQuoteChar(TagHistoryTables.TagValues.QUALITY, colQuoteChar)).append(",");
+        sb.append("b.").append(addQuoteChar(TagHistoryTables.TagRecord.DATATYPE, colQuoteChar));
 
         // The %s is filled with the partition table name in runQuery; the parameters are the
         // lower time bound, twice, and the tag id after which rows at that time are read.
         sb.append(" FROM %s a, sqlth_te b WHERE ");
-        sb.append("b.").append(addQuoteChar("id", colQuoteChar));
-        sb.append("=a.").append(addQuoteChar("tagid", colQuoteChar)).append(" and (a.");
-        sb.append(addQuoteChar("t_stamp", colQuoteChar)).append(">? or (a.");
-        sb.append(addQuoteChar("t_stamp", colQuoteChar)).append("=? and a.");
-        sb.append(addQuoteChar("tagid", colQuoteChar)).append(">?))");
+        sb.append("b.").append(addQuoteChar(TagHistoryTables.TagRecord.ID, colQuoteChar));
+        sb.append("=a.").append(addQuoteChar(TagHistoryTables.TagValues.TAGID, colQuoteChar)).append(" and (a.");
+        sb.append(addQuoteChar(TagHistoryTables.TagValues.TIMESTAMP, colQuoteChar)).append(">? or (a.");
+        sb.append(addQuoteChar(TagHistoryTables.TagValues.TIMESTAMP, colQuoteChar)).append("=? and a.");
+        sb.append(addQuoteChar(TagHistoryTables.TagValues.TAGID, colQuoteChar)).append(">?))");
 
         if(includeOrder)
-            sb.append(" ORDER BY a.").append(addQuoteChar("t_stamp", colQuoteChar)).append(" ASC, a.")
-                    .append(addQuoteChar("tagid", colQuoteChar)).append(" ASC");
+            sb.append(" ORDER BY a.").append(addQuoteChar(TagHistoryTables.TagValues.TIMESTAMP, colQuoteChar)).append(" ASC, a.")
+                    .append(addQuoteChar(TagHistoryTables.TagValues.TAGID, colQuoteChar)).append(" ASC");
 
         return sb.toString();
     }
