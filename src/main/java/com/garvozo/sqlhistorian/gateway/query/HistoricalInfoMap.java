@@ -120,9 +120,7 @@ public class HistoricalInfoMap {
             long tiRetired = ti.getRetiredTime() == 0 ? Long.MAX_VALUE : ti.getRetiredTime();
             // Entries created after end are added too; the list is sorted by retired time, not
             // created time, so the loop goes on past them.
-            if (ti.getCreatedTime() > end) {
-                ret.add(ti.getId());
-            } else if (tiRetired >= end) {
+            if (ti.getCreatedTime() > end || tiRetired >= end) {
                 ret.add(ti.getId());
             }
         }

@@ -138,9 +138,12 @@ public class PartitionDataLoader implements DataProvider {
             if (curParPos < partitions.size() - 1 || (next != null && rowsInThisIter == ROW_PER_ITER)) {
                 // Only a short page moves to the next partition, read from the last timestamp on;
                 // a full page reruns the same partition after its last row (timestamp, tag id).
-                if (rowsInThisIter < ROW_PER_ITER)
+                if (rowsInThisIter < ROW_PER_ITER) {
                     curParPos++;
-                lastTagId = rowsInThisIter < ROW_PER_ITER ? Integer.MIN_VALUE : next.index();
+                    lastTagId = Integer.MIN_VALUE;
+                } else {
+                    lastTagId = next.index();
+                }
                 rowsInThisIter = 0;
                 if (next != null)
                     lastTime = next.getTimestamp();

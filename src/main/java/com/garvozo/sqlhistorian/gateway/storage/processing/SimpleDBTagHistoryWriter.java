@@ -66,12 +66,10 @@ public class SimpleDBTagHistoryWriter implements DataHandler {
         List<BasicHistoricalValue> toRun = null;
         synchronized (this) {
             valueBuffer.add(inValue);
-        }
 
-        // lastCommit starts at 0, so the first value trips the timeout and is written as a batch
-        // of its own.
-        if (valueBuffer.size() >= VALUES_PER_BATCH || (commitTimeout > 0 && commitTimeout < (System.currentTimeMillis() - lastCommit))) {
-            synchronized (this) {
+            // lastCommit starts at 0, so the first value trips the timeout and is written as a batch
+            // of its own.
+            if (valueBuffer.size() >= VALUES_PER_BATCH || (commitTimeout > 0 && commitTimeout < (System.currentTimeMillis() - lastCommit))) {
                 // The full buffer is swapped out under the lock so the insert runs outside it.
                 toRun = valueBuffer;
                 valueBuffer = new ArrayList<BasicHistoricalValue>(VALUES_PER_BATCH);
